@@ -1,0 +1,80 @@
+package com.pelbelia.counter
+
+import android.nfc.cardemulation.HostApduService
+import android.os.Bundle
+import android.util.Log
+
+/** Host card emulation of an NFC Forum Type 4 tag that serves the NDEF file
+ *  of the current sticker. */
+class StickerService : HostApduService() {
+    
+    /** Sticker taken on the last SELECT by AID. */
+    private var session: TapSticker.Live? = null
+    /** File chosen by SELECT EF, read by READ BINARY. */
+    private var demand: ByteArray? = null
+    
+    override fun processCommandApdu(apdu: ByteArray?, extras: Bundle?): ByteArray {
+        apdu ?: return UNKNOWN
+        if (apdu.size < 4) return UNKNOWN
+        val ins = apdu[1].toInt() and 0xFF
+        val p1 = apdu[2].toInt() and 0xFF
+        val p2 = apdu[3].toInt() and 0xFF
+        
+        // SELECT by AID: takes the current sticker, if there is one.
+        if (ins == 0xA4 && p1 == 0x04) {
+            val lc = if (apdu.size > 4) apdu[4].toInt() and 0xFF else 0
+            val aid = if (apdu.size >= 5 + lc) apdu.copyOfRange(5, 5 + lc) else ByteArray(0)
+            session = null; demand = null
+            if (!aid.contentEquals(NDEF_AID)) return NOT_FOUND
+            val live = TapSticker.current() ?: return NOT_FOUND
+            session = live
+            Log.i(TAG, "selected id="+live.id)
+            return OK
+        }
+        
+        val snap = session ?: return NOT_FOUND
+        
+        // SELECT EF (NFC Forum T4T).
+        if (ins == 0xA4 && p1 == 0x00) {
+            if (apdu.size < 7) return NOT_FOUND
+            val fid = (apdu[5].toInt() and 0xFF shl 8) or (apdu[6].toInt() and 0xFF)
+            demand = when (fid) {
+                0xE103 -> CC
+                0xE104 -> snap.file
+                else -> return NOT_FOUND
+            }
+            return OK
+        }
+        
+        // READ BINARY(P1P2 offset, Le).
+        if (ins == 0xB0) {
+            val file = demand ?: return NO_FILE
+            val offset = (p1 shl 8) or p2
+            if (offset > file.size) return BAD_OFFSET
+            val le = if (apdu.size > 4) apdu[4].toInt() and 0xFF else 256
+            val n = minOf(minOf(le.let { if (it == 0) 256 else it }, MLE), file.size - offset)
+            val chunk: ByteArray = file.copyOfRange(offset, offset + n)
+            // Serving the end of the NDEF file marks the sticker as read.
+            if (file === snap.file && offset + n >= file.size) TapSticker.markRead(snap)
+            return chunk + OK
+        }
+        return UNKNOWN
+    }
+    
+    override fun onDeactivated(reason: Int) { session = null; demand = null }
+    
+    private companion object {
+        const val TAG = "StickerService"
+        val NDEF_AID = byteArrayOf()
+        // Largest chunk returned by one READ BINARY.
+        const val MLE = 59
+        
+        val OK = byteArrayOf(0x90.toByte(), 0x00)
+        val NOT_FOUND = byteArrayOf(0x6A.toByte(), 0x82.toByte())   // file/application not found
+        val NO_FILE = byteArrayOf(0x69.toByte(), 0x86.toByte())     // command not allowed: no selected file
+        val BAD_OFFSET = byteArrayOf(0x6B, 0x00)              // wrong P1P2
+        val UNKNOWN = byteArrayOf(0x6D, 0x00)                 // instruction not supported
+    
+        val CC: ByteArray = byteArrayOf()
+    }
+}
