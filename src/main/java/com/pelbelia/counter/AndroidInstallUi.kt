@@ -22,7 +22,7 @@ class AndroidInstallUi(private val ctx: Context) : InstallOutcome.Ui<Intent> {
     /** Stores the confirmation Intent so it can be shown later. */
     override fun keepForLater(confirm: Intent?) {
         // A null confirmation is dropped here, leaving whatever was stored before unchanged.
-        if (confirm != null) Updater.setPendingConfirmation(confirm)
+        if (confirm != null) Updater.pendingConfirmation = confirm
     }
 
     override fun notifyReady() {

@@ -65,7 +65,7 @@ class StickerService : HostApduService() {
     
     private companion object {
         const val TAG = "StickerService"
-        val NDEF_AID = byteArrayOf()
+        val NDEF_AID = NfcStatus.AID.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         // Largest chunk returned by one READ BINARY.
         const val MLE = 59
         
@@ -75,6 +75,11 @@ class StickerService : HostApduService() {
         val BAD_OFFSET = byteArrayOf(0x6B, 0x00)              // wrong P1P2
         val UNKNOWN = byteArrayOf(0x6D, 0x00)                 // instruction not supported
     
-        val CC: ByteArray = byteArrayOf()
+        // Capability container (E103): CCLEN 15, mapping version 2.0, MLe, MLc, then the NDEF file
+        // control TLV: file E104, maximum size MAX_FILE, read granted, write denied.
+        val CC: ByteArray = byteArrayOf(
+            0x00, 0x0F, 0x20, 0x00, MLE.toByte(), 0x00, 0x34,
+            0x04, 0x06, 0xE1.toByte(), 0x04, 0x00, TapSticker.MAX_FILE.toByte(), 0x00, 0xFF.toByte(),
+        )
     }
 }

@@ -57,7 +57,7 @@ object UpdateScheduler {
             .build()
         // null means the call threw and was already logged, so no success line follows.
         schedule(js, job)?.let {
-            Log.i(TAG, "periodic update check scheduled: ${it == JobInfo.RESULT_SUCCESS}")
+            Log.i(TAG, "periodic update check scheduled: ${it == JobScheduler.RESULT_SUCCESS}")
         }
     }
 
@@ -78,7 +78,7 @@ object UpdateScheduler {
             .setPersisted(true)
             .build()
         schedule(js, job)?.let {
-            Log.i(TAG, "night install scheduled in ${latency / 60_000} min: ${it == JobInfo.RESULT_SUCCESS}")
+            Log.i(TAG, "night install scheduled in ${latency / 60_000} min: ${it == JobScheduler.RESULT_SUCCESS}")
         }
     }
 }

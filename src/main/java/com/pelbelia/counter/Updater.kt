@@ -36,6 +36,9 @@ object Updater {
 
     @Volatile private var appContext: Context? = null
 
+    /** Where the version manifest is fetched from, and the only origin its APK URL may name. */
+    @Volatile var origin = "https://counter-updates.example"
+
     /**
      * Written only by prepare on the worker thread. Read from any thread through wireStatus.
      */
@@ -123,7 +126,7 @@ object Updater {
         val text = try {
             // The timestamp makes every URL distinct, so caches along the way cannot answer with
             // an older manifest.
-            fetchText("https://counter-updates.example/counter-app/version.json?t=" + System.currentTimeMillis())
+            fetchText("$origin/counter-app/version.json?t=" + System.currentTimeMillis())
         } catch (e: IOException) {
             // Only network errors fall back to the staged APK. A manifest that cannot be parsed
             // fails without installing.
@@ -143,7 +146,7 @@ object Updater {
             store.clear()
             return UpdateResult.UpToDate
         }
-        val m = VersionManifest.parse(text) ?: return UpdateResult.Failed("bad_manifest")
+        val m = VersionManifest.parse(text, origin) ?: return UpdateResult.Failed("bad_manifest")
 
         return when (val prepared = prepare(ctx, store, m, progress)) {
             is Prepared.Err -> UpdateResult.Failed(prepared.code)
@@ -444,13 +447,13 @@ object Updater {
     @Volatile var pendingConfirmation: Intent? = null
 
     /** Told about install results. */
-    var installListener: ((ok: Boolean, detail: String) -> Unit)? = null
+    var installListener: ((ok: Boolean, detail: String?) -> Unit)? = null
 
     /** The `minChrome` from the last manifest. */
     @Volatile var lastMinChrome: Int? = null
         private set
 
-    fun onInstallResult(ok: Boolean, detail: String) {
+    fun onInstallResult(ok: Boolean, detail: String?) {
         // Read once into a local, so a concurrent reset between the null check and the call cannot
         // drop the result.
         val l = installListener
