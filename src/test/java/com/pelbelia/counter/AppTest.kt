@@ -31,7 +31,8 @@ abstract class AppTest {
     private var updates: UpdateServer? = null
 
     @Before
-    fun serveThisBuild() {
+    fun device() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         serve(File("target/resources.ap_"))
     }
 
