@@ -57,6 +57,8 @@ class HomeTest : AppTest() {
         val setting = shadowOf(home).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.action)
         assertEquals("package:com.pelbelia.counter", setting.dataString)
+        home.findViewById<Button>(R.id.check_update).performClick()
+        assertEquals(setting.action, shadowOf(home).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         screen.pause().stop().restart().start().resume()
         assertEquals(View.GONE, home.findViewById<View>(R.id.setup_card).visibility)

@@ -25,6 +25,8 @@ class StickerTest : AppTest() {
         val chrome = openTill()
         assertEquals("nfc_off", chrome.ask(tap("t0", "https://shop.example/s/0"), "tap", "t0")[0].getString("error"))
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor { chrome.page.any { JSONObject(it).optString("type") == "nfc" && JSONObject(it).getString("nfc") == "conflict" } }
 
         val url = "https://shop.example/s/" + "k".repeat(100)
         assertEquals("live", chrome.ask(tap("t1", url), "tap", "t1")[0].getString("state"))

@@ -56,12 +56,16 @@ class UpdateTest : AppTest() {
     fun newerVersionIsStagedInstalledAndTheInstallerAnswersAreShown() {
         serve(version7)
         val home = pressCheck()
-        waitFor { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        var commit: PendingIntent? = null
+        waitFor {
+            commit = app.packageManager.packageInstaller.allSessions.singleOrNull()?.let {
+                PendingIntent.getBroadcast(app, it.sessionId, Intent(app, InstallResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            }
+            commit != null
+        }
         assertEquals(7, UpdateStore(app).ready()?.versionCode)
-        val session = app.packageManager.packageInstaller.allSessions.single().sessionId
-        fun answer(status: Int, confirm: Intent? = null) = PendingIntent.getBroadcast(
-            app, session, Intent(app, InstallResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
-        ).send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm))
+        fun answer(status: Int, confirm: Intent? = null) =
+            commit!!.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm))
         answer(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("confirm.INSTALL"))
         waitFor { shadowOf(app).nextStartedActivity?.action == "confirm.INSTALL" }
         answer(PackageInstaller.STATUS_FAILURE_STORAGE)
