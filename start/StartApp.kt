@@ -4,33 +4,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.browser.customtabs.CustomTabsCallback
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import stubs.chrome.ChromeStandIn
 
 /**
  * The start (README): the app under Robolectric as the launcher starts it, with the Chrome and
  * update server stand-ins present. Prints the home screen, presses Open till, lets the page load
- * and prints what the page received. Not part of the test run.
+ * and prints the launched till and what the page received. Not part of the test run.
  */
 class StartApp : AppTest() {
     @Test
     fun start() {
-        val chrome = ChromeStandIn.install(app)
-        val home = launch().get()
-        waitFor { home.findViewById<Button>(R.id.check_update).isEnabled && "checking" !in home.text(R.id.printer_line) }
-        println("== Home screen")
-        show(home.window.decorView)
-
-        home.findViewById<Button>(R.id.open_till).performClick()
-        waitFor { TwaBridge.tillShown }
-        val till = shadowOf(home).nextStartedActivity
+        val chrome = openTill { home ->
+            waitFor { "checking" !in home.text(R.id.printer_line) }
+            println("== Home screen")
+            show(home.window.decorView)
+        }
+        val till = shadowOf(app).nextStartedActivity
         println("== Till launched: ${till.action} ${till.`package`} ${till.data}")
-
-        chrome.navigation(CustomTabsCallback.TAB_SHOWN)
-        chrome.navigation(CustomTabsCallback.NAVIGATION_FINISHED)
-        waitFor { chrome.page.isNotEmpty() }
         println("== The page received")
         chrome.page.forEach(::println)
     }

@@ -60,11 +60,15 @@ abstract class AppTest {
         }
     }
 
-    /** Chrome installed, home launched, Open till pressed and the till page loaded: the page has its hello. */
-    protected fun openTill(): ChromeStandIn {
+    /**
+     * Chrome installed, home launched (shown to [onHome] once Open till is enabled), Open till
+     * pressed and the till page loaded: the page has its hello.
+     */
+    protected fun openTill(onHome: (Activity) -> Unit = {}): ChromeStandIn {
         val chrome = ChromeStandIn.install(app)
         val home = launch().get()
         waitFor { home.findViewById<Button>(R.id.open_till).isEnabled }
+        onHome(home)
         home.findViewById<Button>(R.id.open_till).performClick()
         waitFor { TwaBridge.tillShown }
         chrome.navigation(CustomTabsCallback.TAB_SHOWN)
