@@ -77,16 +77,22 @@ abstract class AppTest {
         return chrome
     }
 
+    /** What the page has received of [type] with [id], in order. */
+    protected fun ChromeStandIn.answers(type: String, id: String) =
+        page.map(::JSONObject).filter { it.optString("type") == type && it.optString("id") == id }
+
     /** The page sends [message] and waits for the answers of [type] with [id]. */
     protected fun ChromeStandIn.ask(message: String, type: String, id: String, answers: Int = 1): List<JSONObject> {
         fromPage(message)
         var got = emptyList<JSONObject>()
         waitFor {
-            got = page.map(::JSONObject).filter { it.optString("type") == type && it.optString("id") == id }
+            got = answers(type, id)
             got.size >= answers
         }
         return got
     }
+
+    protected fun tap(id: String, url: String) = """{"type":"tap","id":"$id","url":"$url"}"""
 
     protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -13,10 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalStdlibApi::class)
 class StickerTest : AppTest() {
-    private fun tap(id: String, url: String) = """{"type":"tap","id":"$id","url":"$url"}"""
-
-    private fun states(chrome: stubs.chrome.ChromeStandIn, id: String) =
-        chrome.page.map(::JSONObject).filter { it.optString("type") == "tap" && it.getString("id") == id }.map { it.getString("state") }
+    private fun states(chrome: stubs.chrome.ChromeStandIn, id: String) = with(chrome) { answers("tap", id).map { it.getString("state") } }
 
     @Test
     fun readerReadsTheOfferedLinkThenThePageHearsReadAndStopped() {

@@ -18,8 +18,6 @@ class TillTest : AppTest() {
     private fun print(id: String, extra: String = "") =
         """{"type":"print","id":"$id"$extra,"job":{"ops":[{"op":"text","text":"Thanks"}]}}"""
 
-    private fun tap(id: String, url: String) = """{"type":"tap","id":"$id","url":"$url"}"""
-
     @Test
     fun openTillBindsAndLaunchesTheTillWithDiagnostics() {
         openTill()
