@@ -48,6 +48,7 @@ class CallerChecksTest : AppTest() {
     @Test
     fun originCheckWantsTheShopOrAnOpenChannel() {
         assertTrue(OriginCheck.isAllowed(" HTTPS://Shop.Example ", channelOpen = false))
+        assertTrue(OriginCheck.isAllowed("https://shop.example/", channelOpen = false))
         assertFalse(OriginCheck.isAllowed("https://shop.example.other", channelOpen = true))
         assertTrue(OriginCheck.isAllowed(null, channelOpen = true))
         assertFalse(OriginCheck.isAllowed(null, channelOpen = false))
