@@ -204,6 +204,8 @@ object TwaBridge {
                 session = client.newSession(callback)
                 Log.i(TAG, "connected, session=${session != null}")
                 CounterDiag.sessionCreated(session != null)
+                // Without a session the binding is of no use: drop it, so the next connect binds again.
+                if (session == null) { connection = null; app.unbindService(this) }
                 flush(session)
             }
 

@@ -137,6 +137,7 @@ class ZcsPrinter(
             ready = code == 0
             Log.i(TAG, "sdkInit code=$code")
         } catch (t: Throwable) {
+            ready = false // an init that throws leaves the link not ready, so it is tried again
             noteFailure(t, "init")
         }
         return ready

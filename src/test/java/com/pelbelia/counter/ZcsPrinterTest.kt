@@ -13,9 +13,11 @@ class ZcsPrinterTest {
         var status = 0
         var startCode = 0
         var missing = false
+        var broken = false
         override fun init(): Int {
             calls += "init"
             if (missing) throw NoClassDefFoundError("com/zcs/sdk/DriverManager")
+            if (broken) throw IllegalStateException("link lost")
             return inits.removeFirstOrNull() ?: 0
         }
         override fun start() = startCode.also { calls += "start" }
@@ -71,6 +73,22 @@ class ZcsPrinterTest {
         clock += ZcsPrinter.INIT_RETRY_MS
         p.status()
         assertEquals(2, hw.calls.count { it == "init" })
+    }
+
+    @Test
+    fun aReinitThatThrowsLeavesTheLinkNotReady() {
+        val hw = Hardware()
+        val p = printer(hw)
+        assertEquals(PrinterState.OK, p.status())
+        hw.status = 99
+        assertEquals(PrinterState.UNKNOWN, p.status())
+        hw.status = 0; hw.broken = true
+        clock += ZcsPrinter.INIT_RETRY_MS
+        assertEquals(PrinterState.UNKNOWN, p.status())
+        hw.broken = false
+        clock += ZcsPrinter.INIT_RETRY_MS
+        assertEquals(PrinterState.OK, p.status())
+        assertEquals(3, hw.calls.count { it == "init" })
     }
 
     @Test
