@@ -81,7 +81,7 @@ class AndroidShortcut(
         // A 3xx is not followed and falls through to the non-200 check below, giving null.
         connection.instanceFollowRedirects = false
         return try {
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             connection.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8 * 1024)

@@ -134,7 +134,7 @@ class CounterProtocol(
                 // No device call: report the last known printer state.
                 Log.w(TAG, "print id=$id bad_job")
                 // The id is not remembered, so the same id with a corrected job can still print.
-                sendResult(id, PrintOutcome(false, lastState, "bad_job"), dup = false)
+                sendResult(id, PrintOutcome(false, lastState, ERR_BAD_JOB), dup = false)
                 return@execute
             }
             val outcome = printer.print(job)

@@ -411,7 +411,7 @@ class HomeActivity : Activity() {
         if (ok) return
         // "needs_confirmation" gets the confirm text; any other failure shows its code, or
         // "install" when there is none.
-        val text = if (code == "needs_confirmation") {
+        val text = if (code == InstallOutcome.NEEDS_CONFIRMATION) {
             getString(R.string.update_needs_confirm)
         } else {
             getString(R.string.update_failed, code ?: "install")

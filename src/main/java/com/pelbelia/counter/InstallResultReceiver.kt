@@ -26,12 +26,12 @@ class InstallResultReceiver : BroadcastReceiver() {
 
     /** Reads Intent.EXTRA_INTENT with the typed getter where it exists. */
     private fun confirmIntent(intent: Intent): Intent? =
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The key is the value of Intent.EXTRA_INTENT. The typed getter exists from API 33.
-            intent.getParcelableExtra("android.intent.extra.INTENT", Intent::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The typed getter exists from API 33.
+            intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra("android.intent.extra.INTENT")
+            intent.getParcelableExtra(Intent.EXTRA_INTENT)
         }
 
     companion object { private const val TAG = "InstallResult" }

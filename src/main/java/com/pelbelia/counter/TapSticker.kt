@@ -113,7 +113,7 @@ object TapSticker {
         val body = rest.toByteArray(Charsets.UTF_8)
         // The short-record payload length is one byte, and the whole file
         // (NLEN + record header + identifier + body) must fit MAX_FILE.
-        if (1 + body.size > 0xFF || 7 + body.size > 0xFF) return null
+        if (1 + body.size > 0xFF || 7 + body.size > MAX_FILE) return null
 
         // The file is 7 + body bytes, so the check above allows a body of at most 248 bytes (a
         // 255-byte file).
@@ -135,8 +135,6 @@ object TapSticker {
         return file
     }
 
-    /**
-     * Matches the 0xFF limit used in ndefFile's size check.
-     */
+    /** The largest NDEF file, in bytes, that ndefFile makes. */
     const val MAX_FILE = 0xFF
 }

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.WindowManager
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsCallback
@@ -19,6 +20,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
+import androidx.browser.trusted.ScreenOrientation
 import androidx.browser.trusted.TrustedWebActivityDisplayMode
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder
 
@@ -138,7 +140,7 @@ object TwaBridge {
         }
 
         override fun onPostMessage(message: String, extras: Bundle?) {
-            val from = extras?.getString("androidx.browser.customtabs.POST_MESSAGE_ORIGIN")
+            val from = extras?.getString(OriginCheck.EXTRA)
             if (!OriginCheck.isAllowed(from, channelReady)) {
                 Log.w(TAG, "message from an unexpected origin ignored")
                 CounterDiag.fromPage(false)
@@ -245,14 +247,14 @@ object TwaBridge {
      * keep-alive service attached. Returns false when the launch failed.
      */
     fun launch(activity: Activity, s: CustomTabsSession): Boolean {
-        val barColour = -0xE3E3E2
+        val barColour = 0xFF1C1C1E.toInt()
         val colours = CustomTabColorSchemeParams.Builder()
             .setToolbarColor(barColour)
             .setNavigationBarColor(barColour)
             .build()
         val intent = TrustedWebActivityIntentBuilder(Uri.parse("https://shop.example/till"))
-            .setDisplayMode(TrustedWebActivityDisplayMode.ImmersiveMode(true, 0))
-            .setScreenOrientation(7)
+            .setDisplayMode(TrustedWebActivityDisplayMode.ImmersiveMode(true, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT))
+            .setScreenOrientation(ScreenOrientation.PORTRAIT)
             .setColorScheme(CustomTabsIntent.COLOR_SCHEME_LIGHT)
             .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colours)
             .setDefaultColorSchemeParams(colours)

@@ -11,7 +11,7 @@ class UpdateJobService : JobService() {
      * Job 7102 runs as the night trigger; every other id runs as background.
      */
     override fun onStartJob(params: JobParameters): Boolean {
-        val night = params.jobId == 7102
+        val night = params.jobId == UpdateScheduler.NIGHT_JOB
         Updater.run(this, if (night) Trigger.NIGHT else Trigger.BACKGROUND, {
         }) { result ->
             jobFinished(params, false)

@@ -26,7 +26,7 @@ object UpdateNotifier {
      * Below API 33 posting needs no runtime permission.
      */
     fun canPost(ctx: Context) =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun notifyReady(ctx: Context) {
@@ -41,7 +41,7 @@ object UpdateNotifier {
             NotificationChannel(CHANNEL, ctx.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_DEFAULT))
 
         val open = Intent(ctx, HomeActivity::class.java)
-            .putExtra("com.pelbelia.counter.INSTALL_UPDATE", true)
+            .putExtra(HomeActivity.EXTRA_INSTALL_UPDATE, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // With request code 0 and FLAG_UPDATE_CURRENT, repeated posts reuse one PendingIntent and
         // refresh its extras.

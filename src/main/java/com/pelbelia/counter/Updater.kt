@@ -280,7 +280,7 @@ object Updater {
         c.setRequestProperty("User-Agent", "CounterApp/1.0.5")
         // Redirects are not followed; like any other non-200 answer they end
         // the attempt.
-        if (c.responseCode != 200) {
+        if (c.responseCode != HttpURLConnection.HTTP_OK) {
             c.disconnect()
             throw IOException("HTTP ${c.responseCode}")
         }
@@ -346,7 +346,7 @@ object Updater {
      */
     private fun verifyApk(ctx: Context, apk: File, expectedCode: Int): String? {
         val pm = ctx.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             // Before API 28, only the older signature flag exists.
             PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         @Suppress("DEPRECATION")
@@ -370,11 +370,11 @@ object Updater {
 
     @Suppress("DEPRECATION")
     private fun versionCodeOf(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     @Suppress("DEPRECATION")
     private fun signerDigests(info: PackageInfo): Set<String> {
-        val sigs = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners ?: emptyArray()
         } else {
             info.signatures ?: emptyArray()
@@ -398,7 +398,7 @@ object Updater {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(ctx.packageName)
             setSize(apk.length())
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Asks to install without a prompt on API 31+. Whether a prompt is skipped is
                 // still up to the system.
                 setRequireUserAction(
@@ -427,7 +427,7 @@ object Updater {
             val pending = PendingIntent.getBroadcast(
                 ctx, sessionId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             )
             session.commit(pending.intentSender)
             Log.i(TAG, "install session $sessionId committed ($trigger)")

@@ -48,7 +48,7 @@ class ZcsPrinter(
             printChecked(job)
         } catch (t: Throwable) {
             noteFailure(t, "print")
-            PrintOutcome(false, PrinterState.UNKNOWN, "crash")
+            PrintOutcome(false, PrinterState.UNKNOWN, ERR_CRASH)
         }
     }
 
