@@ -379,8 +379,7 @@ class HomeActivity : Activity() {
             if (destroyed) return@run
             // The user path never sets openAfterInstall, so installOver only releases the buttons
             // here.
-            val installing = result is UpdateResult.Installing
-            if (installing) {
+            if (result is UpdateResult.Installing) {
                 // Release the buttons after a while if no install result arrives.
                 main.postDelayed(installWait, INSTALL_WAIT_MS)
                 return@run

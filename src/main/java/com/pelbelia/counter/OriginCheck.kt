@@ -9,6 +9,6 @@ object OriginCheck {
     
     fun isAllowed(origin: String?, channelOpen: Boolean, expected: String = "https://shop.example"): Boolean {
         if (origin == null) return channelOpen
-        return origin.trim().trimEnd(*charArrayOf('/')).lowercase() == expected.trimEnd(*charArrayOf('/')).lowercase()
+        return origin.trim().trimEnd('/').lowercase() == expected.trimEnd('/').lowercase()
     }
 }

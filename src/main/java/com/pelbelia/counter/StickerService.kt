@@ -52,8 +52,8 @@ class StickerService : HostApduService() {
             val offset = (p1 shl 8) or p2
             if (offset > file.size) return BAD_OFFSET
             val le = if (apdu.size > 4) apdu[4].toInt() and 0xFF else 256
-            val n = minOf(minOf(le.let { if (it == 0) 256 else it }, MLE), file.size - offset)
-            val chunk: ByteArray = file.copyOfRange(offset, offset + n)
+            val n = minOf(if (le == 0) 256 else le, MLE, file.size - offset)
+            val chunk = file.copyOfRange(offset, offset + n)
             // Serving the end of the NDEF file marks the sticker as read.
             if (file === snap.file && offset + n >= file.size) TapSticker.markRead(snap)
             return chunk + OK
@@ -70,8 +70,8 @@ class StickerService : HostApduService() {
         const val MLE = 59
         
         val OK = byteArrayOf(0x90.toByte(), 0x00)
-        val NOT_FOUND = byteArrayOf(0x6A.toByte(), 0x82.toByte())   // file/application not found
-        val NO_FILE = byteArrayOf(0x69.toByte(), 0x86.toByte())     // command not allowed: no selected file
+        val NOT_FOUND = byteArrayOf(0x6A, 0x82.toByte())      // file/application not found
+        val NO_FILE = byteArrayOf(0x69, 0x86.toByte())        // command not allowed: no selected file
         val BAD_OFFSET = byteArrayOf(0x6B, 0x00)              // wrong P1P2
         val UNKNOWN = byteArrayOf(0x6D, 0x00)                 // instruction not supported
     

@@ -1,7 +1,6 @@
 package com.pelbelia.counter
 
 import java.io.ByteArrayOutputStream
-import kotlin.text.Charsets
 
 /**
  * Holds the NDEF file for the one emulation session currently running (the

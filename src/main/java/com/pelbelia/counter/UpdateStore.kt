@@ -3,8 +3,6 @@ package com.pelbelia.counter
 import android.content.Context
 import java.io.File
 import java.io.IOException
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -235,8 +235,7 @@ object Updater {
             if (trigger.foreground) return UpdateResult.NeedsPermission(ready.versionName)
             // Without the permission and with no one looking at the screen, the install UI takes
             // over.
-            val o = outcome(ctx)
-            o.onNeedsUser()
+            outcome(ctx).onNeedsUser()
             return UpdateResult.NeedsUser(ready.versionName)
         }
 

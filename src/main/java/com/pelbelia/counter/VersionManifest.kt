@@ -1,6 +1,5 @@
 package com.pelbelia.counter
 
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**
