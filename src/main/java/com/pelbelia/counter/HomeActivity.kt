@@ -98,12 +98,12 @@ class HomeActivity : Activity() {
         if (savedInstanceState != null) return
 
         // Comparing with true also treats a null intent as false.
-        val cleared = intent?.getBooleanExtra(EXTRA_INSTALL_UPDATE, false) == true
+        val installUpdate = intent?.getBooleanExtra(EXTRA_INSTALL_UPDATE, false) == true
         // Runs after onCreate has returned; the destroyed check covers the activity going away
         // before then.
         main.post {
             if (destroyed) return@post
-            if (cleared) {
+            if (installUpdate) {
                 // Opened from the update notification: drop it and run the update.
                 UpdateNotifier.cancel(this)
                 updateButton()
@@ -438,10 +438,10 @@ class HomeActivity : Activity() {
         // Chrome is read again on each open, and opening is refused while an update is running.
         if (updateBusy || !refreshChrome()) return
         showMessage(getString(R.string.opening_till), R.color.ink)
-        TwaBridge.connect(this) { chrome ->
+        TwaBridge.connect(this) { session ->
             if (destroyed) return@connect
             // A null session or a failed launch leaves the error message on screen.
-            if (chrome == null || !TwaBridge.launch(this, chrome)) {
+            if (session == null || !TwaBridge.launch(this, session)) {
                 showMessage(getString(R.string.chrome_connect_failed), R.color.error)
                 return@connect
             }

@@ -11,7 +11,7 @@ class StickerService : HostApduService() {
     /** Sticker taken on the last SELECT by AID. */
     private var session: TapSticker.Live? = null
     /** File chosen by SELECT EF, read by READ BINARY. */
-    private var demand: ByteArray? = null
+    private var selectedFile: ByteArray? = null
     
     override fun processCommandApdu(apdu: ByteArray?, extras: Bundle?): ByteArray {
         apdu ?: return UNKNOWN
@@ -24,7 +24,7 @@ class StickerService : HostApduService() {
         if (ins == 0xA4 && p1 == 0x04) {
             val lc = if (apdu.size > 4) apdu[4].toInt() and 0xFF else 0
             val aid = if (apdu.size >= 5 + lc) apdu.copyOfRange(5, 5 + lc) else ByteArray(0)
-            session = null; demand = null
+            session = null; selectedFile = null
             if (!aid.contentEquals(NDEF_AID)) return NOT_FOUND
             val live = TapSticker.current() ?: return NOT_FOUND
             session = live
@@ -38,7 +38,7 @@ class StickerService : HostApduService() {
         if (ins == 0xA4 && p1 == 0x00) {
             if (apdu.size < 7) return NOT_FOUND
             val fid = (apdu[5].toInt() and 0xFF shl 8) or (apdu[6].toInt() and 0xFF)
-            demand = when (fid) {
+            selectedFile = when (fid) {
                 0xE103 -> CC
                 0xE104 -> snap.file
                 else -> return NOT_FOUND
@@ -48,7 +48,7 @@ class StickerService : HostApduService() {
         
         // READ BINARY(P1P2 offset, Le).
         if (ins == 0xB0) {
-            val file = demand ?: return NO_FILE
+            val file = selectedFile ?: return NO_FILE
             val offset = (p1 shl 8) or p2
             if (offset > file.size) return BAD_OFFSET
             val le = if (apdu.size > 4) apdu[4].toInt() and 0xFF else 256
@@ -61,7 +61,7 @@ class StickerService : HostApduService() {
         return UNKNOWN
     }
     
-    override fun onDeactivated(reason: Int) { session = null; demand = null }
+    override fun onDeactivated(reason: Int) { session = null; selectedFile = null }
     
     private companion object {
         const val TAG = "StickerService"
